@@ -314,7 +314,7 @@ public class ProductiveClient extends QtActivity
 			// The payload is the raw UTF-8 text, with no status byte or language code. onNewIntent
 			// decodes the whole payload as UTF-8, so the text comes back unchanged.
 			NdefRecord textNdef = new NdefRecord(
-					Short.decode("4"),
+					NdefRecord.TNF_EXTERNAL_TYPE,
 					NdefRecord.RTD_TEXT,
 					new byte[0],
 					text.getBytes(StandardCharsets.UTF_8));
