@@ -104,31 +104,31 @@ public class ProductiveClient extends QtActivity
 		// stacking on it.
 		this.drop_wake_lock();
 		PowerManager pm = (PowerManager) getApplicationContext().getSystemService( Context.POWER_SERVICE );
-		int obj_wake_lock_type;
+		int int_wake_lock_type;
 		switch ( int_wake_lock_level ) {
 			case 1:
-				obj_wake_lock_type = PowerManager.PARTIAL_WAKE_LOCK;
+				int_wake_lock_type = PowerManager.PARTIAL_WAKE_LOCK;
 				NativeInterface.logMessage(
 					"iProductive", PowerManager.class.getSimpleName() +
 						".PARTIAL_WAKE_LOCK"
 				);
 				break;
 			case 2:
-				obj_wake_lock_type = PowerManager.SCREEN_DIM_WAKE_LOCK;
+				int_wake_lock_type = PowerManager.SCREEN_DIM_WAKE_LOCK;
 				NativeInterface.logMessage(
 					"iProductive", PowerManager.class.getSimpleName() +
 						".SCREEN_DIM_WAKE_LOCK"
 				);
 				break;
 			case 3:
-				obj_wake_lock_type = PowerManager.SCREEN_BRIGHT_WAKE_LOCK;
+				int_wake_lock_type = PowerManager.SCREEN_BRIGHT_WAKE_LOCK;
 				NativeInterface.logMessage(
 					"iProductive", PowerManager.class.getSimpleName() +
 						".SCREEN_BRIGHT_WAKE_LOCK"
 				);
 				break;
 			case 4:
-				obj_wake_lock_type = PowerManager.FULL_WAKE_LOCK;
+				int_wake_lock_type = PowerManager.FULL_WAKE_LOCK;
 				NativeInterface.logMessage(
 					"iProductive", PowerManager.class.getSimpleName() +
 						".FULL_WAKE_LOCK"
@@ -136,7 +136,7 @@ public class ProductiveClient extends QtActivity
 				break;
 			// Any level outside 1..4 falls back to FULL_WAKE_LOCK.
 			default:
-				obj_wake_lock_type = PowerManager.FULL_WAKE_LOCK;
+				int_wake_lock_type = PowerManager.FULL_WAKE_LOCK;
 				NativeInterface.logMessage(
 					"iProductive", PowerManager.class.getSimpleName() +
 						".FULL_WAKE_LOCK"
@@ -144,9 +144,9 @@ public class ProductiveClient extends QtActivity
 				break;
 		}
 		// Keep the screen on a little longer after the lock is released
-		obj_wake_lock_type |= PowerManager.ON_AFTER_RELEASE;
+		int_wake_lock_type |= PowerManager.ON_AFTER_RELEASE;
 		this.wakeLock = pm.newWakeLock(
-			obj_wake_lock_type, "iProductive NFC wake lock" );
+			int_wake_lock_type, "iProductive NFC wake lock" );
 		// Not reference counted, so one release frees the lock however often it was acquired. The
 		// timeout releases it automatically after int_wake_duration milliseconds.
 		this.wakeLock.setReferenceCounted(false);
@@ -171,7 +171,7 @@ public class ProductiveClient extends QtActivity
 
 		// SINGLE_TOP delivers tag intents to onNewIntent of this running activity instead of
 		// starting a new one.
-		PendingIntent m_nfcPendingIntent = PendingIntent.getActivity(
+		PendingIntent nfcPendingIntent = PendingIntent.getActivity(
 				m_instance,
 				0,
 				new Intent(m_instance, ProductiveClient.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
@@ -186,7 +186,7 @@ public class ProductiveClient extends QtActivity
 		// the only action onNewIntent accepts.
 		m_adapter.enableForegroundDispatch(
 				m_instance,
-				m_nfcPendingIntent,
+				nfcPendingIntent,
 				writeTagFilters, null);
 	}
 
