@@ -89,8 +89,8 @@ public class ProductiveClient extends QtActivity
 		NativeInterface.logMessage(
 			"iProductive", String.format(
 				"wake duration: %s milliseconds; " +
-					"\nwake lock level: %s", String.valueOf(int_wake_duration),
-				String.valueOf(int_wake_lock_level)
+					"\nwake lock level: %s", int_wake_duration,
+				int_wake_lock_level
 			)
 		);
 
@@ -522,7 +522,7 @@ public class ProductiveClient extends QtActivity
 			return false;
 
 		boolean result = (ContextCompat.checkSelfPermission(m_instance.getApplicationContext(), permission) == PackageManager.PERMISSION_GRANTED);
-		Log.d("iProductive", "has permission for " + permission + " (" + a_permission + ")? " + String.valueOf(result));
+		Log.d("iProductive", "has permission for " + permission + " (" + a_permission + ")? " + result);
 		return result;
 	}
 
